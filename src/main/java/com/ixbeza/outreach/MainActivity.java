@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
             // it.
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 Uri u = r.getUrl();
-                if ("dashboard.example".equals(u.getHost())) return false; // keep in app
+                if (Uri.parse(Store.BASE).getHost().equals(u.getHost())) return false; // keep in app
                 try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (ActivityNotFoundException ignored) {}
                 return true;
             }

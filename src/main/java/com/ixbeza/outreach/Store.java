@@ -28,9 +28,9 @@ public final class Store {
 
     /**
      * Used for the web start page, the offline retry button and API posts; MainActivity also
-     * compares link hosts against this host.
+     * compares link hosts against this host. The ixbeza.base system property points it elsewhere.
      */
-    public static final String BASE = "https://dashboard.example";
+    public static final String BASE = System.getProperty("ixbeza.base", "https://dashboard.example");
 
     /**
      * Name of the preferences file holding every key below.
