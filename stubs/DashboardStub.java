@@ -16,8 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class DashboardStub {
 
-    /** Ids of the messages marked sent, in order. */
+    /** Ids of the messages marked sent, and of those refused for the key, in order. */
     public static final List<String> sent = new CopyOnWriteArrayList<>();
+    public static final List<String> refused = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]), args[1]);
@@ -35,6 +36,7 @@ public final class DashboardStub {
                     System.out.println("message " + p[3] + " marked sent");
                     code = 200;
                 } else {
+                    refused.add(p[3]);
                     System.out.println("refused to mark message " + p[3] + ": wrong or missing key");
                     code = 401;
                 }
