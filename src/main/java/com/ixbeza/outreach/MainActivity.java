@@ -39,6 +39,9 @@ public class MainActivity extends Activity {
      */
     private WebView web;
 
+    /** The open send confirmation, so a resume while it shows does not stack a second one. */
+    private AlertDialog ask;
+
     // JS bridge exposed to the page as window.KB.
     final class Bridge {
         /**
@@ -197,25 +200,29 @@ public class MainActivity extends Activity {
         final String[] pend = Store.pending(this);
         // Store.pending returns null when there is no record or it is older than three minutes, so
         // the dialog only appears shortly after a WhatsApp hand-off.
-        if (pend != null) {
+        if (pend != null && (ask == null || !ask.isShowing())) {
             // Not cancelable, so the record is cleared only through one of the two buttons.
-            new AlertDialog.Builder(this)
+            ask = new AlertDialog.Builder(this)
                 .setTitle("Sent to " + pend[2] + "?")
                 .setMessage("If you sent it, I'll mark it Sent and save the number as "
                         + "\"" + pend[2] + " (Outreached no reply)\".")
                 .setCancelable(false)
                 .setPositiveButton("Yes, sent", (d, w) -> {
-                    // Cleared first so a later resume does not ask again about the same message.
+                    // Cleared first so a later resume does not ask again while the mark is posted.
                     Store.clearPending(this);
-                    // One tap → marked sent, and (if Contacts is allowed) the number is saved.
-                    Store.post(this, "/api/messages/" + pend[0] + "/sent", "{}");
                     // False when the Contacts permission is missing or the write fails, which
                     // selects the second toast text.
                     boolean saved = Store.saveContact(this, pend[1],
                             pend[2] + " (Outreached no reply)");
-                    Toast.makeText(this, saved ? "Marked sent · contact saved"
-                                               : "Marked sent · allow Contacts to save numbers",
-                            Toast.LENGTH_LONG).show();
+                    // One tap → marked sent, and (if Contacts is allowed) the number is saved. When
+                    // the server does not take the mark, the record comes back so a resume asks again.
+                    Store.post(this, "/api/messages/" + pend[0] + "/sent", "{}", ok -> runOnUiThread(() -> {
+                        if (!ok) Store.setPending(this, pend[0], pend[1], pend[2]);
+                        Toast.makeText(this, !ok ? "Not marked sent · I'll ask again when you return"
+                                        : saved ? "Marked sent · contact saved"
+                                                : "Marked sent · allow Contacts to save numbers",
+                                Toast.LENGTH_LONG).show();
+                    }));
                     // A second hook call 1200 ms later, after the background post has had time to
                     // reach the server, lets the page reload updated data.
                     web.postDelayed(() ->

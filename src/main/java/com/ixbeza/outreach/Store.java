@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
+import android.webkit.ValueCallback;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -144,14 +145,15 @@ public final class Store {
         }
     }
 
-    /** Fire-and-forget POST to the admin API on a background thread. */
-    public static void post(Context c, String path, String json) {
-        // Read on the calling thread; with no key stored, no thread is started and no request is
-        // made.
+    /** POST to the admin API on a background thread; done hears whether the server took it. */
+    public static void post(Context c, String path, String json, ValueCallback<Boolean> done) {
+        // Read on the calling thread; with no key stored, no thread is started, no request is
+        // made and done hears false at once.
         String key = adminKey(c);
-        if (key.isEmpty()) return;
-        // Each call starts its own thread and reports no result back to the caller.
+        if (key.isEmpty()) { done.onReceiveValue(false); return; }
+        // Each call starts its own thread and reports its result to done on that thread.
         new Thread(() -> {
+            boolean ok = false;
             try {
                 HttpURLConnection cn = (HttpURLConnection) new URL(BASE + path).openConnection();
                 cn.setRequestMethod("POST");
@@ -162,11 +164,12 @@ public final class Store {
                 try (OutputStream os = cn.getOutputStream()) {
                     os.write((json == null ? "{}" : json).getBytes(StandardCharsets.UTF_8));
                 }
-                // Reading the response code sends the request and waits for the reply; the status
-                // itself is ignored.
-                cn.getResponseCode();
+                // Reading the response code sends the request and waits for the reply; only a 2xx
+                // status counts as taken.
+                ok = cn.getResponseCode() / 100 == 2;
                 cn.disconnect();
             } catch (Exception e) { Log.w("Ixbeza", "api post failed", e); }
+            done.onReceiveValue(ok);
         }).start();
     }
 }

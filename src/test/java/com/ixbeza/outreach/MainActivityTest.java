@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.ContactsStub;
 import stubs.DashboardStub;
@@ -104,8 +105,13 @@ public class MainActivityTest {
         return rows;
     }
 
-    private static void awaitMark(String id) throws InterruptedException {
-        for (int i = 0; i < 100 && !DashboardStub.sent.contains(id); i++) Thread.sleep(50);
+    /** The text of toast number n, once the main thread has shown it after the post's answer. */
+    private static String awaitToast(int n) throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < n; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     // ---- one test a job ----
@@ -174,24 +180,32 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Store.pending(a));
-        awaitMark("6");
+        assertEquals("Marked sent · contact saved", awaitToast(1));
         assertTrue(DashboardStub.sent.contains("6"));
-        assertEquals("Marked sent · contact saved", ShadowToast.getTextOfLatestToast());
         assertTrue(contactRows().contains(StructuredName.CONTENT_ITEM_TYPE + " Acme (Outreached no reply) Acme (Outreached no reply)"));
         web(a).evaluateJavascript("other()", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("other()", shadowOf(web(a)).getLastEvaluatedJavascript()); // not at once
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(HOOK, shadowOf(web(a)).getLastEvaluatedJavascript());
+
+        kb(a).setAdminKey("wrong"); // refused: the record comes back for the next resume
+        kb(a).openWhatsApp("7", "27820000007", "Hi", "Acme");
+        run.pause().resume();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Not marked sent · I'll ask again when you return", awaitToast(2));
+        assertTrue(DashboardStub.refused.contains("7"));
+        assertEquals("7", Store.pending(a)[0]);
     }
 
     @Test public void setAdminKeyIsCarriedByPostsAndNoKeyPostsNothing() throws Exception {
         MainActivity a = launch();
-        Store.post(a, "/api/messages/70/sent", "{}");
+        List<Boolean> taken = new CopyOnWriteArrayList<>();
+        Store.post(a, "/api/messages/70/sent", "{}", taken::add);
         kb(a).setAdminKey("k");
-        Store.post(a, "/api/messages/71/sent", "{}");
-        awaitMark("71");
-        Thread.sleep(200);
+        Store.post(a, "/api/messages/71/sent", "{}", taken::add);
+        for (int i = 0; i < 100 && taken.size() < 2; i++) Thread.sleep(50);
+        assertEquals(List.of(false, true), taken);
         assertTrue(DashboardStub.sent.contains("71"));
         assertFalse(DashboardStub.sent.contains("70") || DashboardStub.refused.contains("70"));
     }

@@ -53,8 +53,10 @@ public class Start {
         System.out.println("opened " + shadowOf(app).getNextStartedActivity().getDataString());
         run.pause().resume();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50); // the sent mark posts on a background thread; its answer picks the toast
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println(ShadowToast.getTextOfLatestToast());
-        Thread.sleep(1000); // the sent mark posts on a background thread
     }
 }
