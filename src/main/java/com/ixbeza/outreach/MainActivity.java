@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
         s.setDomStorageEnabled(true);
         // Appends " IxbezaApp/1.0" to the default agent, letting requests from this WebView be
         // told apart from a normal browser.
-        s.setUserAgentString(s.getUserAgentString() + " IxbezaApp/" + "1.0");
+        s.setUserAgentString(s.getUserAgentString() + " IxbezaApp/1.0");
 
         // Registered before the first loadUrl, so window.KB exists when the dashboard first loads.
         web.addJavascriptInterface(new Bridge(), "KB");
